@@ -269,7 +269,7 @@ public class AssetManager {
           return item;  /// Early out if request failed
         }
 
-        // Content length may be -1 when unknown; it is used only in the success log.
+        // Content length may be -1 when unknown.
         total = (int)entity.getContentLength();
 
         try {
@@ -316,8 +316,7 @@ public class AssetManager {
     protected void onProgressUpdate(Integer... progress) {
       List<FetchListener> listeners = item.getListeners();
       for (FetchListener listener : listeners) {
-        // The total is always passed as 0, so listeners cannot compute a percentage from it.
-        listener.onFetchProgress(item, progress[0], 0);
+        listener.onFetchProgress(item, progress[0], total);
       }
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -49,6 +50,7 @@ public class ConnectionMonitor {
     private List<Integer> latencyTesters = new ArrayList<Integer>();
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Context monitoredContext;
 
     private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -80,10 +82,16 @@ public class ConnectionMonitor {
     };
 
     public void startMonitoring(Context context) {
+        monitoredContext = context;
+        context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkConnectivity();
     }
 
     public void stopMonitoring() {
+        if (monitoredContext != null) {
+            monitoredContext.unregisterReceiver(networkChangeReceiver);
+            monitoredContext = null;
+        }
     }
 
     public boolean isConnectable() {

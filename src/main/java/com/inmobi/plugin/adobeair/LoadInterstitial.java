@@ -223,9 +223,7 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
             
         }
         Log.d("IntListener", "onInterstitialFailed");
-        // No space follows "due to", so the message reads e.g. "Loading of ad failed due
-        // toNO_FILL".
-        context1.dispatchStatusEventAsync("onInterstitialFailed", "Loading of ad failed due to" +errorMsg);
+        context1.dispatchStatusEventAsync("onInterstitialFailed", "Loading of ad failed due to " +errorMsg);
     }
     
     //Callback received when the Ad page is dismissed

@@ -1,0 +1,8 @@
+// Stand-in for the AIR runtime's Java API (the host program), so that the extension builds and runs here.
+package com.adobe.fre;
+
+public class FREInvalidObjectException extends Exception {
+    public FREInvalidObjectException(String message) {
+        super(message);
+    }
+}
