@@ -22,8 +22,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,11 +39,12 @@ public class VoxelServerStub {
     public final List<JSONObject> latencyReports = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> sessions = new CopyOnWriteArrayList<JSONObject>();
     public final List<String> endedSessions = new CopyOnWriteArrayList<String>();
+    public final List<JSONObject> adRequests = new CopyOnWriteArrayList<JSONObject>();
 
     private final HttpServer server;
     private final List<ServerSocket> testMachineSockets = new ArrayList<ServerSocket>();
     private final Map<String, String> sessionTokens = new ConcurrentHashMap<String, String>();
-    private int nextAd;
+    private final Set<Long> served = new HashSet<Long>();
 
     private VoxelServerStub() throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -136,6 +139,7 @@ public class VoxelServerStub {
         } else if ("/init".equals(path)) {
             reply = init();
         } else if ("/ad".equals(path)) {
+            adRequests.add(request);
             reply.put("campaign", request.has("campaign_id") ? campaign(request.getLong("campaign_id")) : nextAd());
         } else if ("/latency".equals(path)) {
             latencyReports.add(request);
@@ -165,7 +169,7 @@ public class VoxelServerStub {
         return null;
     }
 
-    private JSONObject init() throws JSONException {
+    private synchronized JSONObject init() throws JSONException {
         JSONObject reply = new JSONObject();
         reply.put("success", true);
         for (String key : new String[] {"enabled", "blur_enabled", "ad_fetching_enabled", "test_latency"}) {
@@ -176,6 +180,7 @@ public class VoxelServerStub {
         JSONArray ids = data.getJSONArray("init_campaigns");
         for (int i = 0; i < ids.length(); i++) {
             campaigns.put(campaign(ids.getLong(i)));
+            served.add(ids.getLong(i));
         }
         reply.put("campaigns", campaigns);
         JSONArray machines = new JSONArray();
@@ -211,14 +216,18 @@ public class VoxelServerStub {
         return null;
     }
 
-    /** Any ad: the enabled campaigns in turn. */
+    /** Any ad: an enabled campaign that this device was not given yet, and again once it had them all. */
     private synchronized JSONObject nextAd() throws JSONException {
         JSONArray campaigns = data.getJSONArray("campaigns");
-        for (int tries = 0; tries < campaigns.length(); tries++) {
-            JSONObject campaign = campaign(campaigns.getJSONObject(nextAd++ % campaigns.length()).getLong("campaign_id"));
-            if (campaign != null) {
-                return campaign;
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < campaigns.length(); i++) {
+                long id = campaigns.getJSONObject(i).getLong("campaign_id");
+                JSONObject campaign = campaign(id);
+                if (campaign != null && served.add(id)) {
+                    return campaign;
+                }
             }
+            served.clear();
         }
         return null;
     }

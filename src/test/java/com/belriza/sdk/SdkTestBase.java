@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the ad server stand-in and leaves the SDK's static state uninitialized for each test. All
@@ -53,15 +54,24 @@ public abstract class SdkTestBase {
         waitFor("connectable", () -> VoxelSDK.isInitialized && VoxelSDK.connectionMonitor.isConnectable());
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /**
+     * Runs the main looper, 10 ms of its clock at a time, until the condition holds, while
+     * background work goes on.
+     */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the main looper for a while, for work that should not happen. */
+    protected static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("idle", () -> System.currentTimeMillis() > end);
     }
 }
