@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -81,7 +82,7 @@ public class ApiClient {
         try {
             JSONObject body = new JSONObject();
             body.put("version", version);
-            body.put("orientation", orientation.toString().toLowerCase());
+            body.put("orientation", orientation.toString().toLowerCase(Locale.ENGLISH));
             body.put("device", device.toJSON());
             return new InitResponse(post("/init", body));
         } catch (JSONException e) {

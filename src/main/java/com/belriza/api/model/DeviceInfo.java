@@ -9,6 +9,7 @@ import android.provider.Settings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -78,7 +79,7 @@ public class DeviceInfo {
         json.put("manufacturer", Build.MANUFACTURER);
         json.put("os_version", Build.VERSION.RELEASE);
         json.put("sdk_int", Build.VERSION.SDK_INT);
-        json.put("form_factor", formFactor.toString().toLowerCase());
+        json.put("form_factor", formFactor.toString().toLowerCase(Locale.ENGLISH));
         return json;
     }
 }

@@ -110,13 +110,7 @@ public class BannerTracker implements FREFunction, IMBannerListener
 	@Override
 	public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
 		Log.d("BannerListener", "onBannerInteraction");
-		String json;
-		try {
-			json=new JSONObject(arg1).toString();
-		} catch (Exception e) {
-			json="{}";
-		}
-		context1.dispatchStatusEventAsync("onBannerInteraction", json);
+		context1.dispatchStatusEventAsync("onBannerInteraction", new JSONObject(arg1).toString());
 	}
 
 	//Callback received when the user leaves the Host Application

@@ -1,79 +1,23 @@
 package com.inmobi.plugin.adobeair;
 
-import com.adobe.fre.FREContext;
-import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
-import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.inmobi.analytics.InMobiAnalytics;
 
-import java.util.HashMap;
 import java.util.Map;
 
-public class BeginSection implements FREFunction
+/**
+ * Bridge function for "analytics_beginSection": a section name and optionally "key:value,key:value"
+ * parameters, as "analytics_tagEvent" takes them.
+ */
+public class BeginSection extends TagEvent
 {
-
-
-	public FREObject call(FREContext context, FREObject[] args)
-	{
-	    String sectionName = "";
-	    Map<String, String> map = new HashMap<String, String>();
-	    try {
-	        // One argument begins the section by name only; otherwise args[1] holds "key:value" pairs
-	        // separated by commas.
-	        if (args.length==1)
-	        {
-	            if (args[0].getAsString()!=null )
-	            {
-	                sectionName = args[0].getAsString();
-	                section(sectionName, null);
-	            }
-	        } else {
-	            
-	            
-	            // If the parameter string is null, no section begins even when a name was given.
-	            if (args[1].getAsString()!=null )
-	            {
-	                String[] splitArray = args[1].getAsString().split(",");
-	                for(String params:splitArray)
-	                {
-	                    // A pair without a colon throws ArrayIndexOutOfBoundsException, which none
-	                    // of the handlers catch.
-	                    map.put(params.split(":")[0], params.split(":")[1]);
-	        
-	                }
-	                if (args[0].getAsString()!=null )
-	                {
-	                    sectionName = args[0].getAsString();
-	                }
-	                // If args[0] is null the section begins with the empty name.
-	                section(sectionName, map);
-	           }
-	       } 	    
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (FRETypeMismatchException e) {
-            e.printStackTrace();
-        } catch (FREInvalidObjectException e) {
-            e.printStackTrace();
-        } catch (FREWrongThreadException e) {
-            e.printStackTrace();
-        }
-	    
-		return null;
-	}
-
-	/**
-	 * Hands the section and its parameters, if any, to InMobiAnalytics.
-	 */
-	protected void section(String sectionName, Map<String, String> map)
+	@Override
+	protected void tag(String name, Map<String, String> map)
 	{
 	    if (map == null)
 	    {
-	        InMobiAnalytics.beginSection(sectionName);
+	        InMobiAnalytics.beginSection(name);
 	    } else {
-	        InMobiAnalytics.beginSection(sectionName, map);
+	        InMobiAnalytics.beginSection(name, map);
 	    }
 	}
 }

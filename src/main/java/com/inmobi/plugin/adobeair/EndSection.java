@@ -5,19 +5,19 @@ import com.inmobi.analytics.InMobiAnalytics;
 import java.util.Map;
 
 /**
- * Bridge function for "analytics_endSection": the arguments of "analytics_beginSection", ending the
- * section.
+ * Bridge function for "analytics_endSection": a section name and optionally "key:value,key:value"
+ * parameters, as "analytics_tagEvent" takes them.
  */
-public class EndSection extends BeginSection
+public class EndSection extends TagEvent
 {
 	@Override
-	protected void section(String sectionName, Map<String, String> map)
+	protected void tag(String name, Map<String, String> map)
 	{
 	    if (map == null)
 	    {
-	        InMobiAnalytics.endSection(sectionName);
+	        InMobiAnalytics.endSection(name);
 	    } else {
-	        InMobiAnalytics.endSection(sectionName, map);
+	        InMobiAnalytics.endSection(name, map);
 	    }
 	}
 }

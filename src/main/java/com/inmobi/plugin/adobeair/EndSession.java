@@ -1,54 +1,23 @@
 package com.inmobi.plugin.adobeair;
 
-import com.adobe.fre.FREContext;
-import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
-import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.inmobi.analytics.InMobiAnalytics;
 
-import java.util.HashMap;
 import java.util.Map;
 
-public class EndSession  implements FREFunction 
+/**
+ * Bridge function for "analytics_endSessionManually": the arguments of
+ * "analytics_startSessionManually", ending the session.
+ */
+public class EndSession extends StartSession
 {
-	public FREObject call(FREContext context, FREObject[] args)
+	@Override
+	protected void session(Map<String, String> map)
 	{
-        Map<String, String> map = new HashMap<String, String>();
-	    try {
-	    	
-	        // With no arguments the session ends plainly; otherwise args[0] is a
-	        // "key:value,key:value" string.
-	        if(args.length==0)
-	        {
-	            InMobiAnalytics.endSessionManually();
-	        } else {
-	  
-	        // A null string ends no session at all.
-	        if (args[0].getAsString()!=null )
-	        {
-	                String[] splitArray = args[0].getAsString().split(",");
-	                for(String params:splitArray)
-	                {
-	                    // An entry without a colon throws ArrayIndexOutOfBoundsException, which is
-	                    // not caught; duplicate keys keep the last value.
-	                    map.put(params.split(":")[0], params.split(":")[1]);
-	        
-	                }
-	                InMobiAnalytics.endSessionManually(map);
-	           }
-            }
-           
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (FRETypeMismatchException e) {
-            e.printStackTrace();
-        } catch (FREInvalidObjectException e) {
-            e.printStackTrace();
-        } catch (FREWrongThreadException e) {
-            e.printStackTrace();
-        } 
-		return null;
+	    if (map == null)
+	    {
+	        InMobiAnalytics.endSessionManually();
+	    } else {
+	        InMobiAnalytics.endSessionManually(map);
+	    }
 	}
 }

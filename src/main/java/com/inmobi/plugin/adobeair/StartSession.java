@@ -22,7 +22,7 @@ public class StartSession  implements FREFunction
 	        // "key:value,key:value" string.
 	        if(args.length==0)
 	        {
-	            InMobiAnalytics.startSessionManually();
+	            session(null);
 	        } else {
 	  
 	        // A null string starts no session at all.
@@ -36,7 +36,7 @@ public class StartSession  implements FREFunction
 	                    map.put(params.split(":")[0], params.split(":")[1]);
 	        
 	                }
-	                InMobiAnalytics.startSessionManually(map);
+	                session(map);
 	           }
             }
            
@@ -50,5 +50,19 @@ public class StartSession  implements FREFunction
             e.printStackTrace();
         } 
 		return null;
+	}
+
+	/**
+	 * Hands the session's parameters, if any, to InMobiAnalytics; "analytics_endSessionManually"
+	 * takes the same arguments and ends the session.
+	 */
+	protected void session(Map<String, String> map)
+	{
+	    if (map == null)
+	    {
+	        InMobiAnalytics.startSessionManually();
+	    } else {
+	        InMobiAnalytics.startSessionManually(map);
+	    }
 	}
 }

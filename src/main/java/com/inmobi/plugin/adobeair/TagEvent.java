@@ -27,7 +27,7 @@ public class TagEvent implements FREFunction
 	            if (args[0].getAsString()!=null )
 	            {
 	                eventName = args[0].getAsString();
-	                InMobiAnalytics.tagEvent(eventName);
+	                tag(eventName, null);
 	            }
 	        } else {
 	            
@@ -48,7 +48,7 @@ public class TagEvent implements FREFunction
 	                    eventName = args[0].getAsString();
 	                }
 	                // If args[0] is null the event is tagged with the empty name.
-	                InMobiAnalytics.tagEvent(eventName,map);
+	                tag(eventName,map);
 	           }
 	       } 	    
         } catch (IllegalStateException e) {
@@ -62,5 +62,19 @@ public class TagEvent implements FREFunction
         }
 	    
 		return null;
+	}
+
+	/**
+	 * Hands the name and its parameters, if any, to InMobiAnalytics; "analytics_beginSection" and
+	 * "analytics_endSection" take the same arguments and hand them on as sections.
+	 */
+	protected void tag(String name, Map<String, String> map)
+	{
+	    if (map == null)
+	    {
+	        InMobiAnalytics.tagEvent(name);
+	    } else {
+	        InMobiAnalytics.tagEvent(name, map);
+	    }
 	}
 }
