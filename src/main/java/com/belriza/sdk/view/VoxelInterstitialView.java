@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -40,7 +41,9 @@ public class VoxelInterstitialView extends FrameLayout {
     public VoxelInterstitialView(Activity activity, Window window, boolean fullScreen) {
         super(activity);
         mWindow = window;
-        setBackgroundColor(Color.BLACK);
+        // The interstitial covers the whole window, and the window the whole screen.
+        window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         mVoxelView = new VoxelAppView(activity);
         addView(mVoxelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
