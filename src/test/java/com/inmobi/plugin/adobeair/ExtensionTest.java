@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
-import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.belriza.stub.AndroidHostRunner;
