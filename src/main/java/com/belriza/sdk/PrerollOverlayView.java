@@ -43,8 +43,7 @@ public class PrerollOverlayView extends FrameLayout {
         mButtonDismiss = VoxelInterstitialView.button(context, "Close", Color.rgb(66, 66, 66));
         addView(mButtonDismiss, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.RIGHT));
-        VoxelSDK.getAssetManager().fetchStaticAsset(StaticAsset.DISMISS_BUTTON,
-                VoxelInterstitialView.imageLoader(mButtonDismiss));
+        VoxelInterstitialView.showStaticAsset(mButtonDismiss, StaticAsset.DISMISS_BUTTON);
     }
 
     public void setOnButtonClickedListener(View.OnClickListener listener) {

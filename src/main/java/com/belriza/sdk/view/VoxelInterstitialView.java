@@ -118,7 +118,7 @@ public class VoxelInterstitialView extends FrameLayout {
         };
     }
 
-    static void showStaticAsset(View view, StaticAsset asset) {
+    public static void showStaticAsset(View view, StaticAsset asset) {
         AssetManager assetManager = VoxelSDK.getAssetManager();
         if (assetManager != null) {
             assetManager.fetchStaticAsset(asset, imageLoader(view));
