@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,6 +59,12 @@ public class InterstitialTest extends SdkTestBase {
         return null;
     }
 
+    /** Waits until the button draws its cached image, and checks that it still reads its word. */
+    private static void assertDrawsImageWithWord(Button button, String word) throws Exception {
+        waitFor(word + " image", () -> button.getBackground() instanceof BitmapDrawable);
+        assertEquals(word, button.getText().toString());
+    }
+
     private JSONObject event(String name) {
         for (JSONObject event : server.events) {
             if (name.equals(event.optString("event"))) {
@@ -78,6 +85,7 @@ public class InterstitialTest extends SdkTestBase {
         Button finish = content().getButtonFinish();
         assertFalse("closing waits for the close delay", finish.isEnabled());
         waitFor("close enabled", finish::isEnabled);
+        assertDrawsImageWithWord(finish, "Finish");
         finish.performClick();
         waitFor("closed", () -> calls.contains("closed"));
         assertEquals("[displayed, session, finished CLOSE, closed]", calls.toString());
@@ -95,12 +103,14 @@ public class InterstitialTest extends SdkTestBase {
         VoxelSDK.displayInterstitial(activity, 101, listener);
         waitFor("preroll", () -> calls.contains("preroll"));
         PrerollOverlayView preroll = find(content(), PrerollOverlayView.class, null);
+        assertDrawsImageWithWord(preroll.getButtonDismiss(), "Close");
         find(preroll, Button.class, "Play now").performClick();
         waitFor("postroll", () -> calls.contains("postroll"));
         assertEquals("[displayed, preroll, session, finished TIMER_FINISHED, postroll]", calls.toString());
         assertEquals("click", event("preroll").getString("user_action"));
 
         PostrollOverlayView postroll = find(content(), PostrollOverlayView.class, null);
+        assertDrawsImageWithWord(postroll.getButtonDismiss(), "Close");
         find(postroll, Button.class, "Get it").performClick();
         waitFor("closed", () -> calls.contains("closed"));
         assertTrue(calls.contains("install"));

@@ -95,7 +95,7 @@ public class VoxelInterstitialView extends FrameLayout {
 
     /**
      * Draws a cached image on the view once it is fetched: an image view shows it, any other view
-     * takes it as its background and a button drops its word.
+     * takes it as its background, and a button keeps its word over it.
      */
     public static AssetManager.FetchListener imageLoader(final View view) {
         return new AssetManager.SimpleFetchListener() {
@@ -110,9 +110,6 @@ public class VoxelInterstitialView extends FrameLayout {
                     ((ImageView) view).setImageBitmap(bitmap);
                 } else {
                     view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
-                    if (view instanceof TextView) {
-                        ((TextView) view).setText("");
-                    }
                 }
             }
         };
