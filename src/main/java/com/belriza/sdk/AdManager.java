@@ -138,14 +138,17 @@ public class AdManager {
       }
     } else {
       // The listener set is created even when the listener is null, so a pending entry exists for
-      // the id while the fetch runs.
-      Set<VoxelSDK.AdFetchListener> adlisteners = campaignIdListeners.get(id);
-      if (adlisteners == null) {
-        adlisteners = Collections.synchronizedSet(new HashSet<VoxelSDK.AdFetchListener>());
-        campaignIdListeners.put(id, adlisteners);
-      }
-      if (listener != null) {
-        adlisteners.add(listener);
+      // the id while the fetch runs. The same lock as addCampaign's keeps the set whole while it is
+      // notified.
+      synchronized (this) {
+        Set<VoxelSDK.AdFetchListener> adlisteners = campaignIdListeners.get(id);
+        if (adlisteners == null) {
+          adlisteners = Collections.synchronizedSet(new HashSet<VoxelSDK.AdFetchListener>());
+          campaignIdListeners.put(id, adlisteners);
+        }
+        if (listener != null) {
+          adlisteners.add(listener);
+        }
       }
       FetchAdTask fetchTask = new FetchAdTask();
       // The first argument is the count and the second the campaign id; doInBackground only sends

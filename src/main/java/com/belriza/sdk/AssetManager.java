@@ -25,6 +25,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 @TargetApi(3)
 public class AssetManager {
@@ -261,6 +262,7 @@ public class AssetManager {
 
         final int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode != HttpStatus.SC_OK) {
+          EntityUtils.consumeQuietly(response.getEntity());  // releases the connection
           return item;  // Early out if request failed
         }
         
@@ -272,6 +274,7 @@ public class AssetManager {
         // Content length may be -1 when unknown.
         total = (int)entity.getContentLength();
 
+        FileOutputStream outputStream = null;
         try {
           item.path = new File(mCachePath, item.key);
           if (!item.path.exists()) {
@@ -280,7 +283,7 @@ public class AssetManager {
 
           InputStream inputStream = entity.getContent();
           // false truncates any existing file so old bytes never trail the new content.
-          FileOutputStream outputStream = new FileOutputStream(item.path, false);
+          outputStream = new FileOutputStream(item.path, false);
 
           int bufferSize = 2048;
           byte[] buffer = new byte[bufferSize];
@@ -307,6 +310,15 @@ public class AssetManager {
           // Do nothing. Item has failed
         } catch (IOException e) {
           // Do nothing. Item has failed
+        } finally {
+          // A failed download still closes its file and releases its connection.
+          EntityUtils.consumeQuietly(entity);
+          try {
+            if (outputStream != null) {
+              outputStream.close();
+            }
+          } catch (IOException e) {
+          }
         }
       }
 

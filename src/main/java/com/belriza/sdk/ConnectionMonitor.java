@@ -173,13 +173,17 @@ public class ConnectionMonitor {
             }
 
             // auto cancel in 500 ms if the tests don't report back
+            final long testStartTime = startTime;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // A null host matches no machine, so this timeout call skips the MIN_TEST_TIME
                     // wait and forces averaging with whatever results have arrived; it is ignored
-                    // if the test already finished, since isChecking is then false.
-                    onLatencyTestComplete(null, null, 0);
+                    // if the test already finished, since isChecking is then false, or if a newer
+                    // test has started since.
+                    if (testStartTime == startTime) {
+                        onLatencyTestComplete(null, null, 0);
+                    }
                 }
             }, 500);
         }
@@ -285,17 +289,19 @@ public class ConnectionMonitor {
             testMachinesFetchTime = 0; // force re-init when reconnected
         }
 
-        // The handles are freed only after the test ends, on the main thread, under the same lock
-        // used when they were created.
+        // The handles are freed only after the test ends, on the main thread; this test's handles
+        // are taken under the same lock used when they were created, so a newer test keeps its own.
+        final List<Integer> finishedTesters;
+        synchronized (latencyTesters) {
+            finishedTesters = new ArrayList<Integer>(latencyTesters);
+            latencyTesters.clear();
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // release the native testers on the main thread
-                synchronized (latencyTesters) {
-                    for (int tester : latencyTesters) {
-                        native_cm_latency_destroy(tester);
-                    }
-                    latencyTesters.clear();
+                for (int tester : finishedTesters) {
+                    native_cm_latency_destroy(tester);
                 }
             }
         });

@@ -318,6 +318,11 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
                 }
 
                 mAppView.removeCallbacks(mEnableCloseRunnable);
+                // A close from the host can come while the timer runs and the session streams.
+                if (mAdTimer != null) {
+                    mAdTimer.cancel();
+                }
+                getVoxelView().stop();
                 logSessionMetrics();
 
                 if (mAdListener != null && !mDisplayFailed) {
@@ -874,6 +879,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
                 case SESSION:
                     if (mAppView != null && mAppView.getButtonFinishGroup() != null) {
                         mAppView.getButtonFinish().setEnabled(true);
+                        mAppView.getButtonHotspot().setEnabled(true);
                         mAppView.getButtonFinishGroup().setAlpha(1f);
                     }
                 default:
@@ -883,8 +889,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
     };
 
     /**
-     * This disables the back key and greys out the finish button. It also hides the preroll
-     * dismiss button when a preroll overlay exists.
+     * This disables the back key and the hotspot and greys out the finish button. It also hides the
+     * preroll dismiss button when a preroll overlay exists.
      */
     private Runnable mDisableCloseRunnable = new Runnable() {
         @Override
@@ -895,6 +901,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             }
             if (mAppView != null && mAppView.getButtonFinish() != null) {
                 mAppView.getButtonFinish().setEnabled(false);
+                mAppView.getButtonHotspot().setEnabled(false);
                 mAppView.getButtonFinishGroup().setAlpha(0.5f);
             }
         }

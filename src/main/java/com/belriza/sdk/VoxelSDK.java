@@ -392,9 +392,11 @@ public class VoxelSDK {
                         adManager.displayedAd(campaign);
                     }
                 } catch (WindowManager.BadTokenException ex) {
-                    // If the activity's window token is gone by the time the post runs, only the
-                    // log is written. The listener is not told that the display failed.
+                    // The activity's window token can be gone by the time the post runs.
                     Log.e(TAG, "Could not display interstitial after parent activity is not active", ex);
+                    if (adListener != null) {
+                        adListener.onDisplayFailed();
+                    }
                 }
             }
         });
@@ -521,11 +523,12 @@ public class VoxelSDK {
             // The version is part of the file name, so an upgrade extracts a fresh copy instead of
             // reusing an older one left in the cache.
             File libOut = new File(libDir, String.format("libvxlnative.%s.%s.jnilib", REQUIRED_ABI, VERSION));
+            FileOutputStream fos = null;
             try {
                 // An existing file is overwritten by the FileOutputStream. createNewFile only
                 // ensures the file exists.
                 libOut.createNewFile();
-                FileOutputStream fos = new FileOutputStream(libOut);
+                fos = new FileOutputStream(libOut);
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -537,11 +540,14 @@ public class VoxelSDK {
                 fos.close();
             } catch (IOException e) {
                 LogHelper.e(TAG, "Could not extract native resource", e);
-                // An extraction failure returns before the system-library attempt, so the fallback
-                // is skipped. The output stream is not closed on this path.
-                return;
+                // A partial copy is deleted, so loading it below fails and the system library is
+                // still tried.
+                libOut.delete();
             } finally {
                 try {
+                    if (fos != null) {
+                        fos.close();
+                    }
                     libIn.close();
                 } catch (IOException e) {
                 }

@@ -18,10 +18,12 @@ import com.belriza.sdk.view.VoxelInterstitialView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 public class InterstitialTest extends SdkTestBase {
     private final List<String> calls = new CopyOnWriteArrayList<>();
@@ -117,6 +119,25 @@ public class InterstitialTest extends SdkTestBase {
         waitFor("postroll event", () -> event("postroll") != null);
         assertEquals("click", event("postroll").getString("user_action"));
         assertEquals("timer_finished", event("play").getString("user_action"));
+    }
+
+    @Test
+    public void theHotspotWaitsForTheCloseDelayAndTheHostsCloseEndsTheTimedSession() throws Exception {
+        initializeConnected();
+        VoxelSDK.displayInterstitial(activity, 101, listener, Collections.<String, Object>singletonMap("hotspot", true));
+        waitFor("preroll", () -> calls.contains("preroll"));
+        find(content(), Button.class, "Play now").performClick();
+        waitFor("session", () -> calls.contains("session"));
+        Button hotspot = content().getButtonHotspot();
+        assertEquals(View.VISIBLE, hotspot.getVisibility());
+        assertFalse("the hotspot waits for the close delay", hotspot.isEnabled());
+        waitFor("close enabled", hotspot::isEnabled);
+
+        dialog().close();
+        waitFor("closed", () -> calls.contains("closed"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("[displayed, preroll, session, closed]", calls.toString());
+        waitFor("session ended", () -> server.endedSessions.size() == 1);
     }
 
     @Test
