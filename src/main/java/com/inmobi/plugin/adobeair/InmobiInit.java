@@ -71,17 +71,18 @@ public class InmobiInit implements FREFunction
 			    while(i.hasNext())
 			    {
 			 
-			    	// A type mismatch on one key is swallowed so the loop moves on to the next
-			    	// key; other failures leave the loop and reach the outer handlers, skipping
-			    	// the remaining keys and the location call.
+			    	// A type mismatch or a missing name on one key is swallowed so the loop moves on
+			    	// to the next key; other failures leave the loop and reach the outer handlers,
+			    	// skipping the remaining keys and the location call.
 			    	try{
 			    		String key = i.next();
-			    		// getProperty on a name the object lacks can throw FRENoSuchNameException,
-			    		// which is not caught here and ends the whole loop.
 			    		String value = args[1].getProperty(key).getAsString();
 				    	setOptionalParams(key,value);
 			    	  } 
 			    	catch (FRETypeMismatchException e) 
+				      {
+                      }
+			    	catch (FRENoSuchNameException e) 
 				      {
                       }
 			      }
@@ -106,8 +107,6 @@ public class InmobiInit implements FREFunction
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (FREASErrorException e) {
-			e.printStackTrace();
-		} catch (FRENoSuchNameException e) {
 			e.printStackTrace();
 		}
         return null;
@@ -273,7 +272,7 @@ public class InmobiInit implements FREFunction
 		        // Strips the first and last character, expecting a bracketed list such as
 		        // "[EXCLUDE_UM5,EXCLUDE_ODIN1]"; a one-character value leaves an empty string,
 		        // which maps to 0.
-		        value=value.substring(1,value.length()-1);
+		        value=value.length()>1 ? value.substring(1,value.length()-1) : "";
 		        String deviceIdStringArray[];
 		        if(value.contains(","))
 		        {

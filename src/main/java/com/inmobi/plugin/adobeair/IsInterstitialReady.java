@@ -17,9 +17,8 @@ public class IsInterstitialReady implements FREFunction {
         FREObject object = null;
         try {
             NativeContext inmobicontext=(NativeContext)context;
-            // Needs loadInterstitial to have run first; with no interstitial yet, interstitial is
-            // null and this throws an uncaught NullPointerException.
-            object = FREObject.newObject(inmobicontext.interstitial.getState()==IMInterstitial.State.READY);
+            // With no interstitial loaded yet, the answer is false.
+            object = FREObject.newObject(inmobicontext.interstitial!=null && inmobicontext.interstitial.getState()==IMInterstitial.State.READY);
         } catch (FREWrongThreadException e) {
             Log.d("Interstitial","Something wrong with the state of Interstitial" + e);
         }

@@ -83,6 +83,10 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 					      {
                           System.out.println("Key not found");
 					      }
+				    	catch (FRENoSuchNameException e) 
+					      {
+                          System.out.println("Key not found");
+					      }
 				      }
    			   
                }
@@ -104,14 +108,13 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (FREASErrorException e) {
-        } catch (FRENoSuchNameException e) {
+            e.printStackTrace();
         }
 		return null;
 	}
 
 	 /**
-	  * A null value throws NullPointerException for disableHardwareAcceleration and
-	  * additionalParams.
+	  * A null value is ignored for disableHardwareAcceleration and additionalParams.
 	  */
 	 public void setOptionalParams(String key,String value)
 	    {
@@ -122,12 +125,12 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 	      else if("disableHardwareAcceleration".equals(key))
 	        {
 	            // Case-sensitive: only exactly "TRUE" disables acceleration.
-	            if(value.equals("TRUE"))
+	            if("TRUE".equals(value))
                 {
                     inmobicontext.interstitial.disableHardwareAcceleration();
                 }
 	        }
-	      else if("additionalParams".equals(key))
+	      else if("additionalParams".equals(key) && value!=null)
 	      {
 	          if(value.contains(","))
 	          {
@@ -135,12 +138,20 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 	              for(String params:splitArray)
 	              {
 	                  // Each pair is "key:value", e.g. "a:1,b:2" adds a=1 and b=2; a pair without
-	                  // a colon throws ArrayIndexOutOfBoundsException, and a later duplicate key
-	                  // overwrites the earlier one.
-	                  reqParams.put(params.split(":")[0], params.split(":")[1]);
+	                  // a colon is skipped, a value keeps any colons of its own, and a later
+	                  // duplicate key overwrites the earlier one.
+	                  String[] pair = params.split(":", 2);
+	                  if(pair.length==2)
+	                  {
+	                      reqParams.put(pair[0], pair[1]);
+	                  }
 	              }
 	          } else {
-	              reqParams.put(value.split(":")[0], value.split(":")[1]);
+	              String[] pair = value.split(":", 2);
+	              if(pair.length==2)
+	              {
+	                  reqParams.put(pair[0], pair[1]);
+	              }
 	          }
 	      }
 	    }

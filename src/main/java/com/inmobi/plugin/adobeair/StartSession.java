@@ -31,9 +31,13 @@ public class StartSession  implements FREFunction
 	                String[] splitArray = args[0].getAsString().split(",");
 	                for(String params:splitArray)
 	                {
-	                    // An entry without a colon throws ArrayIndexOutOfBoundsException, which is
-	                    // not caught; duplicate keys keep the last value.
-	                    map.put(params.split(":")[0], params.split(":")[1]);
+	                    // An entry without a colon is skipped, a value keeps any colons of its own,
+	                    // and duplicate keys keep the last value.
+	                    String[] pair = params.split(":", 2);
+	                    if (pair.length == 2)
+	                    {
+	                        map.put(pair[0], pair[1]);
+	                    }
 	        
 	                }
 	                session(map);

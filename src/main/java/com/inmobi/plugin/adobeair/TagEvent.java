@@ -38,9 +38,12 @@ public class TagEvent implements FREFunction
 	                String[] splitArray = args[1].getAsString().split(",");
 	                for(String params:splitArray)
 	                {
-	                    // A pair without a colon throws ArrayIndexOutOfBoundsException, which none
-	                    // of the handlers catch.
-	                    map.put(params.split(":")[0], params.split(":")[1]);
+	                    // A pair without a colon is skipped; a value keeps any colons of its own.
+	                    String[] pair = params.split(":", 2);
+	                    if (pair.length == 2)
+	                    {
+	                        map.put(pair[0], pair[1]);
+	                    }
 	        
 	                }
 	                if (args[0].getAsString()!=null )

@@ -113,6 +113,20 @@ public class ExtensionTest {
     }
 
     @Test
+    public void malformedArgumentsNeitherCrashTheCallNorDropTheRest() throws Exception {
+        assertFalse("nothing is loaded yet", call("isInterstitialReady").getAsBool());
+        call("init", "prop-1", Map.of("deviceIdMasks", "x", "city", "Pune", "state", "Goa", "country", "India"));
+        assertTrue(sdkCalls().contains("setDeviceIDMask 0"));
+        assertTrue(sdkCalls().contains("setLocationWithCityStateCountry Pune,Goa,India"));
+        call("analytics_tagEvent", "purchase", "sku:gem,promo");
+        assertTrue(sdkCalls().contains("tagEvent purchase {sku=gem}"));
+        Map<String, String> options = new LinkedHashMap<>();
+        options.put("disableHardwareAcceleration", null);
+        call("loadInterstitial", "prop-1", "1.0", "air", options);
+        assertEquals("[onInterstitialLoaded: Event]", events.toString());
+    }
+
+    @Test
     public void aBannerIsAddedAtItsEdgeAndRemoved() throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
         int before = content.getChildCount();
