@@ -27,11 +27,11 @@ import org.json.JSONObject;
  */
 public class BannerTracker implements FREFunction, IMBannerListener
 {
-	FREContext context1=null;
+	FREContext eventContext=null;
 	public BannerTracker() {}
 	public FREObject call(FREContext context, FREObject[] args)
 	{
-		context1=context;
+		eventContext=context;
 		NativeContext inmobicontext=(NativeContext)context;
 		try {
 			String propertyId="";
@@ -80,43 +80,43 @@ public class BannerTracker implements FREFunction, IMBannerListener
 
 	//Callback received when the banner is loaded with an ad
 	@Override
-	public void onBannerRequestSucceeded(IMBanner arg0) {
+	public void onBannerRequestSucceeded(IMBanner banner) {
 		Log.d("BannerListener", "onBannerRequestSucceeded");
-		context1.dispatchStatusEventAsync("onBannerRequestSucceeded", "Event");
+		eventContext.dispatchStatusEventAsync("onBannerRequestSucceeded", "Event");
 	}
 
 	//Callback received when loading of the banner fails, with the corresponding error code
 	@Override
-	public void onBannerRequestFailed(IMBanner arg0, IMErrorCode arg1) {
+	public void onBannerRequestFailed(IMBanner banner, IMErrorCode errorCode) {
 		Log.d("BannerListener", "onBannerRequestFailed");
-		context1.dispatchStatusEventAsync("onBannerRequestFailed", "Loading of ad failed due to " + arg1);
+		eventContext.dispatchStatusEventAsync("onBannerRequestFailed", "Loading of ad failed due to " + errorCode);
 	}
 
 	//Callback received when the banner's ad page is shown
 	@Override
-	public void onShowBannerScreen(IMBanner arg0) {
+	public void onShowBannerScreen(IMBanner banner) {
 		Log.d("BannerListener", "onShowBannerScreen");
-		context1.dispatchStatusEventAsync("onShowBannerScreen", "Event");
+		eventContext.dispatchStatusEventAsync("onShowBannerScreen", "Event");
 	}
 
 	//Callback received when the banner's ad page is dismissed
 	@Override
-	public void onDismissBannerScreen(IMBanner arg0) {
+	public void onDismissBannerScreen(IMBanner banner) {
 		Log.d("BannerListener", "onDismissBannerScreen");
-		context1.dispatchStatusEventAsync("onDismissBannerScreen", "Event");
+		eventContext.dispatchStatusEventAsync("onDismissBannerScreen", "Event");
 	}
 
 	//Callback received on User interaction with the banner
 	@Override
-	public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
+	public void onBannerInteraction(IMBanner banner, Map<String, String> params) {
 		Log.d("BannerListener", "onBannerInteraction");
-		context1.dispatchStatusEventAsync("onBannerInteraction", new JSONObject(arg1).toString());
+		eventContext.dispatchStatusEventAsync("onBannerInteraction", new JSONObject(params).toString());
 	}
 
 	//Callback received when the user leaves the Host Application
 	@Override
-	public void onLeaveApplication(IMBanner arg0) {
+	public void onLeaveApplication(IMBanner banner) {
 		Log.d("BannerListener", "onLeaveApplication");
-		context1.dispatchStatusEventAsync("onLeaveApplication", "Event");
+		eventContext.dispatchStatusEventAsync("onLeaveApplication", "Event");
 	}
 }

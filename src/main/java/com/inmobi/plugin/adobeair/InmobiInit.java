@@ -56,7 +56,7 @@ public class InmobiInit implements FREFunction
 			// runs first performs the one SDK initialization.
 			if(!inmobicontext.isInmobiInit)
 	        {
-	        InMobi.initialize(((NativeContext)context).getActivity(), propertyId);
+	        InMobi.initialize(inmobicontext.getActivity(), propertyId);
 	        inmobicontext.isInmobiInit= true;
 	        }
 		/*
@@ -161,7 +161,7 @@ public class InmobiInit implements FREFunction
 			{
 			if(!value.trim().equals(""))
 			{
-			InMobi.setInterests(value.toString());
+			InMobi.setInterests(value);
 			}
 		 }
 		}
@@ -171,7 +171,7 @@ public class InmobiInit implements FREFunction
 		{
 			if(value!=null&& !value.trim().equals(""))
 			{
-			InMobi.setEthnicity(getEthnictype(value));
+			InMobi.setEthnicity(getEthnicityType(value));
 			}
 		}		
 			//Age
@@ -180,7 +180,7 @@ public class InmobiInit implements FREFunction
 			if(value!=null&& !value.trim().equals(""))
 			{
 			// Same as income: a non-numeric age is not caught by the call's handlers.
-			InMobi.setAge(Integer.parseInt(value.toString()));
+			InMobi.setAge(Integer.parseInt(value));
 			}
 		}
 		
@@ -188,7 +188,7 @@ public class InmobiInit implements FREFunction
 		{
 			if(value!=null&& !value.trim().equals(""))
 			{
-			InMobi.setLanguage(value.toString());
+			InMobi.setLanguage(value);
 			}
 		}
 			
@@ -198,7 +198,7 @@ public class InmobiInit implements FREFunction
 			if(value!=null&& !value.trim().equals(""))
 			{
 				Log.d("Marriage",value);
-			InMobi.setMaritalStatus(getMartialStatus(value));
+			InMobi.setMaritalStatus(getMaritalStatus(value));
 			}
 		}
 		
@@ -206,7 +206,7 @@ public class InmobiInit implements FREFunction
 			{
 				if(value!=null&& !value.trim().equals(""))
 				{
-                InMobi.setPostalCode(value.toString());
+                InMobi.setPostalCode(value);
 				}
 			}
 			
@@ -260,7 +260,7 @@ public class InmobiInit implements FREFunction
 		{
 			if(value!=null&& !value.trim().equals(""))
 			{
-                 InMobi.setEducation(getEducationtype(value));
+                 InMobi.setEducation(getEducationType(value));
 			}
 				
 		}		
@@ -279,7 +279,7 @@ public class InmobiInit implements FREFunction
 		             deviceIdStringArray = value.split(",");	
 		             // "[EXCLUDE_ODIN1,EXCLUDE_UM5]" gives 2 | 8 = 10; split does not trim, so a
 		             // space after a comma makes that entry unmatched and it adds 0.
-		             InMobi.setDeviceIDMask(getDeviceID(deviceIdStringArray));
+		             InMobi.setDeviceIDMask(getDeviceIdMask(deviceIdStringArray));
 		        } else {
 		             InMobi.setDeviceIDMask(getDeviceIdValue(value));
 		        }
@@ -317,7 +317,7 @@ private SexualOrientation getSexualOrientation(String sexualOrientation)
 		return null;
 	}
 
-	private EthnicityType getEthnictype(String ethType){
+	private EthnicityType getEthnicityType(String ethType){
 		if(ethType.equalsIgnoreCase("ETHNICITY_ASIAN")) return EthnicityType.ASIAN;
 		if(ethType.equalsIgnoreCase("ETHNICITY_HISPANIC")) return EthnicityType.HISPANIC;
 		if(ethType.equalsIgnoreCase("ETHNICITY_AFRICAN_AMERICAN")) return EthnicityType.AFRICANAMERICAN;
@@ -328,12 +328,12 @@ private SexualOrientation getSexualOrientation(String sexualOrientation)
 	}
 	
 	
-	private MaritalStatus getMartialStatus(String martialStatus){
-		if(martialStatus.equalsIgnoreCase("MARITAL_STATUS_SINGLE")) return MaritalStatus.SINGLE;
-		if(martialStatus.equalsIgnoreCase("MARITAL_STATUS_ENGAGED")) return MaritalStatus.ENGAGED;
-		if(martialStatus.equalsIgnoreCase("MARITAL_STATUS_RELATIONSHIP")) return MaritalStatus.RELATIONSHIP;
-		if(martialStatus.equalsIgnoreCase("MARITAL_STATUS_DIVORCED")) return MaritalStatus.DIVORCED;
-		if(martialStatus.equalsIgnoreCase("MARITAL_STATUS_UNKNOWN")) return MaritalStatus.UNKNOWN;
+	private MaritalStatus getMaritalStatus(String maritalStatus){
+		if(maritalStatus.equalsIgnoreCase("MARITAL_STATUS_SINGLE")) return MaritalStatus.SINGLE;
+		if(maritalStatus.equalsIgnoreCase("MARITAL_STATUS_ENGAGED")) return MaritalStatus.ENGAGED;
+		if(maritalStatus.equalsIgnoreCase("MARITAL_STATUS_RELATIONSHIP")) return MaritalStatus.RELATIONSHIP;
+		if(maritalStatus.equalsIgnoreCase("MARITAL_STATUS_DIVORCED")) return MaritalStatus.DIVORCED;
+		if(maritalStatus.equalsIgnoreCase("MARITAL_STATUS_UNKNOWN")) return MaritalStatus.UNKNOWN;
 		return null;
 	}
 	
@@ -342,14 +342,14 @@ private SexualOrientation getSexualOrientation(String sexualOrientation)
 	 * ORs the flag of each name into one mask; unknown names contribute 0, and an empty array
 	 * gives 0.
 	 */
-	private int getDeviceID(String device[])
+	private int getDeviceIdMask(String[] names)
 	{
 	    int maskID = 0;
-	    for(int i=0;i<device.length;i++)
+	    for(int i=0;i<names.length;i++)
 	    {
-	        if(device[i] !=null)
+	        if(names[i] !=null)
 	        {
-	            maskID = maskID | getDeviceIdValue(device[i]);
+	            maskID = maskID | getDeviceIdValue(names[i]);
 	        }
 	    }
 	    return maskID;
@@ -358,15 +358,15 @@ private SexualOrientation getSexualOrientation(String sexualOrientation)
 	  /**
 	   * Each name maps to its own bit so several can be combined with OR.
 	   */
-	  private int getDeviceIdValue(String dar)
+	  private int getDeviceIdValue(String name)
 	    {
-	        if(dar.equalsIgnoreCase("EXCLUDE_ODIN1"))        return 2;
-	        if(dar.equalsIgnoreCase("EXCLUDE_UM5"))          return 8;
-	        if(dar.equalsIgnoreCase("EXCLUDE_FB_ATTR_ID"))   return 4;
+	        if(name.equalsIgnoreCase("EXCLUDE_ODIN1"))        return 2;
+	        if(name.equalsIgnoreCase("EXCLUDE_UM5"))          return 8;
+	        if(name.equalsIgnoreCase("EXCLUDE_FB_ATTR_ID"))   return 4;
 	        return 0;
 	    }
 	  
-	  private EducationType getEducationtype(String eduType) {
+	  private EducationType getEducationType(String eduType) {
         if(eduType.equalsIgnoreCase("EDUCATION_HIGHSCHOOLORLESS")) return EducationType.HIGHSCHOOLORLESS;
         if(eduType.equalsIgnoreCase("EDUCATION_COLLEGEORGRADUATE")) return EducationType.COLLEGEORGRADUATE;
         if(eduType.equalsIgnoreCase("EDUCATION_POSTGRADUATEORABOVE")) return EducationType.POSTGRADUATEORABOVE;
@@ -402,9 +402,9 @@ private SexualOrientation getSexualOrientation(String sexualOrientation)
 	/**
 	 * Anything other than the two listed names, including unknown text, means NONE.
 	 */
-	private InMobi.LOG_LEVEL getLogLevel(String LogLevel) {
-		if(LogLevel.equalsIgnoreCase("LOGLEVEL_DEBUG"))   return InMobi.LOG_LEVEL.DEBUG;
-		if(LogLevel.equalsIgnoreCase("LOGLEVEL_VERBOSE")) return InMobi.LOG_LEVEL.VERBOSE;
+	private InMobi.LOG_LEVEL getLogLevel(String logLevel) {
+		if(logLevel.equalsIgnoreCase("LOGLEVEL_DEBUG"))   return InMobi.LOG_LEVEL.DEBUG;
+		if(logLevel.equalsIgnoreCase("LOGLEVEL_VERBOSE")) return InMobi.LOG_LEVEL.VERBOSE;
 		return InMobi.LOG_LEVEL.NONE;
 	}
 }

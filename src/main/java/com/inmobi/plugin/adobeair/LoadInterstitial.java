@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIncentivisedListener
 {
-	   FREContext context1=null;
+	   FREContext eventContext=null;
 	   HashMap<String, String> reqParams;
 	   int width;
 	   int height;
@@ -38,7 +38,7 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 	public LoadInterstitial() {}
 	public FREObject call(FREContext context, FREObject[] args)
 	{
-		context1=context;
+		eventContext=context;
         inmobicontext=(NativeContext)context;
         try {
         	   String propertyId="";
@@ -55,12 +55,12 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
         	   Log.d("AIR Debug","Inside load interstitial");
    		    // args[1] and args[2] are required; they become the "tp-ver" and "tp" request
    		    // parameters.
-   		    String tp_version = args[1].getAsString();
+   		    String tpVersion = args[1].getAsString();
    			String tp = args[2].getAsString();
-   			Log.d("TP version Params", tp+" "+tp_version);
+   			Log.d("TP version Params", tp+" "+tpVersion);
    			reqParams = new HashMap<String, String>();
    			reqParams.put("tp", tp);
-   			reqParams.put("tp-ver", tp_version);
+   			reqParams.put("tp-ver", tpVersion);
    			
    			// Replaces any earlier interstitial, so isInterstitialReady and showInterstitial
    			// always refer to the latest one.
@@ -135,12 +135,12 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 	          if(value.contains(","))
 	          {
 	              String[] splitArray = value.split(",");
-	              for(String params:splitArray)
+	              for(String entry:splitArray)
 	              {
 	                  // Each pair is "key:value", e.g. "a:1,b:2" adds a=1 and b=2; a pair without
 	                  // a colon is skipped, a value keeps any colons of its own, and a later
 	                  // duplicate key overwrites the earlier one.
-	                  String[] pair = params.split(":", 2);
+	                  String[] pair = entry.split(":", 2);
 	                  if(pair.length==2)
 	                  {
 	                      reqParams.put(pair[0], pair[1]);
@@ -159,7 +159,7 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
 	
 	//Callback received when Incentivised Ad completes
     @Override
-    public void onIncentCompleted(IMInterstitial arg0, Map<Object, Object> rewards) 
+    public void onIncentCompleted(IMInterstitial ad, Map<Object, Object> rewards) 
     {
         Log.d("IntListener", "onIncentCompleted");
         for (Object keyobj : rewards.keySet())
@@ -170,44 +170,44 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
             String value=rewards.get(key).toString();
             Log.d("testing", key + ":" + value);
 		}
-        context1.dispatchStatusEventAsync("onIncentCompleted", mapToJSONObject(rewards));
+        eventContext.dispatchStatusEventAsync("onIncentCompleted", mapToJSONObject(rewards));
     }
 
     //Callback received when the Ad page is shown
     @Override
-    public void onShowInterstitialScreen(IMInterstitial arg0) {
+    public void onShowInterstitialScreen(IMInterstitial ad) {
         Log.d("IntListener", "onShowInterstitialScreen");
-        context1.dispatchStatusEventAsync("onShowInterstitialScreen", "Event");
+        eventContext.dispatchStatusEventAsync("onShowInterstitialScreen", "Event");
              }
     
     
     //Callback received when the user leaves the Host Application
     @Override
-    public void onLeaveApplication(IMInterstitial arg0) {
+    public void onLeaveApplication(IMInterstitial ad) {
         Log.d("IntListener", "onLeaveApplication");
-        context1.dispatchStatusEventAsync("onLeaveApplication", "Event");
+        eventContext.dispatchStatusEventAsync("onLeaveApplication", "Event");
     }
     
     //Callback received when the Ad host is loaded with ads 
     @Override
-    public void onInterstitialLoaded(IMInterstitial arg0) {
+    public void onInterstitialLoaded(IMInterstitial ad) {
         Log.d("IntListener", "onInterstitialLoaded");
-        context1.dispatchStatusEventAsync("onInterstitialLoaded", "Event");
+        eventContext.dispatchStatusEventAsync("onInterstitialLoaded", "Event");
     }
     
   //Callback received on User interaction with the Ad page
     @Override
-    public void onInterstitialInteraction(IMInterstitial arg0,
-            Map<String, String> arg1) {
+    public void onInterstitialInteraction(IMInterstitial ad,
+            Map<String, String> params) {
         Log.d("IntListener", "onInterstitialInteraction");
-        context1.dispatchStatusEventAsync("onInterstitialInteraction", mapToJSON(arg1));
+        eventContext.dispatchStatusEventAsync("onInterstitialInteraction", mapToJSON(params));
     }
     
   //Callback received when loading of the Ad fails, with the corresponding error code
     @Override
-    public void onInterstitialFailed(IMInterstitial arg0, IMErrorCode arg1) {
+    public void onInterstitialFailed(IMInterstitial ad, IMErrorCode errorCode) {
         String errorMsg = "";
-        switch (arg1)
+        switch (errorCode)
         {
             case DO_MONETIZE:
                 errorMsg="DO_MONETIZE";
@@ -234,14 +234,14 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
             
         }
         Log.d("IntListener", "onInterstitialFailed");
-        context1.dispatchStatusEventAsync("onInterstitialFailed", "Loading of ad failed due to " +errorMsg);
+        eventContext.dispatchStatusEventAsync("onInterstitialFailed", "Loading of ad failed due to " +errorMsg);
     }
     
     //Callback received when the Ad page is dismissed
     @Override
-    public void onDismissInterstitialScreen(IMInterstitial arg0) {
+    public void onDismissInterstitialScreen(IMInterstitial ad) {
         Log.d("IntListener", "onDismissInterstitialScreen");
-        context1.dispatchStatusEventAsync("onDismissInterstitialScreen", "Event");
+        eventContext.dispatchStatusEventAsync("onDismissInterstitialScreen", "Event");
     }
     
     /**
@@ -250,8 +250,7 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
     protected String mapToJSONObject(Map<Object,Object> map){
         String json;
         try {
-            JSONObject JSON=new JSONObject(map);
-            json=JSON.toString();
+            json=new JSONObject(map).toString();
           
         } catch (Exception e) {
             Log.i("Json Convert", "Error creating JSON"+e.getMessage());
@@ -263,8 +262,7 @@ public class LoadInterstitial implements FREFunction,IMInterstitialListener,IMIn
     protected String mapToJSON(Map<String,String> map){
         String json;
         try {
-            JSONObject JSON=new JSONObject(map);
-            json=JSON.toString();
+            json=new JSONObject(map).toString();
           
         } catch (Exception e) {
             Log.i("Json Convert", "Error creating JSON"+e.getMessage());

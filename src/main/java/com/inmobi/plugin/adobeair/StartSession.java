@@ -29,11 +29,11 @@ public class StartSession  implements FREFunction
 	        if (args[0].getAsString()!=null )
 	        {
 	                String[] splitArray = args[0].getAsString().split(",");
-	                for(String params:splitArray)
+	                for(String entry:splitArray)
 	                {
 	                    // An entry without a colon is skipped, a value keeps any colons of its own,
 	                    // and duplicate keys keep the last value.
-	                    String[] pair = params.split(":", 2);
+	                    String[] pair = entry.split(":", 2);
 	                    if (pair.length == 2)
 	                    {
 	                        map.put(pair[0], pair[1]);

@@ -36,10 +36,10 @@ public class TagEvent implements FREFunction
 	            if (args[1].getAsString()!=null )
 	            {
 	                String[] splitArray = args[1].getAsString().split(",");
-	                for(String params:splitArray)
+	                for(String entry:splitArray)
 	                {
 	                    // A pair without a colon is skipped; a value keeps any colons of its own.
-	                    String[] pair = params.split(":", 2);
+	                    String[] pair = entry.split(":", 2);
 	                    if (pair.length == 2)
 	                    {
 	                        map.put(pair[0], pair[1]);
