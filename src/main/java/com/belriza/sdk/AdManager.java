@@ -114,9 +114,9 @@ public class AdManager {
    * Fetch the next ad in the queue in the background
    */
   public void fetch() {
-    // The queue is topped up only while it holds fewer than two campaigns; with one queued, one
-    // more is requested (NUM_TO_FETCH 2 minus 1).
-    if (VoxelSDK.serverEnabled && campaigns.size() < 2) {
+    // The queue is topped up only while it holds fewer than NUM_TO_FETCH campaigns; with one
+    // queued, one more is requested.
+    if (VoxelSDK.serverEnabled && campaigns.size() < NUM_TO_FETCH) {
       FetchAdTask fetchTask = new FetchAdTask();
       
       // When this system property is set, only that campaign id is requested; the value must parse
@@ -229,7 +229,7 @@ public class AdManager {
     @Override
     protected CampaignInfo doInBackground(Object... counts) {
       CampaignInfo info = null;
-      Long campaignIdAdded = null;
+      Long requestedCampaignId = null;
       try {
         LogHelper.d(TAG, "Fetching voxel ads");
         Map<String, Object> params = new HashMap<String, Object>();
@@ -237,7 +237,7 @@ public class AdManager {
         // any ad.
         if (counts.length == 2 && counts[1] instanceof Long) {
           params.put("campaign_id", counts[1]);
-          campaignIdAdded = (Long)counts[1];
+          requestedCampaignId = (Long)counts[1];
         }
         info = VoxelSDK.getApiClient().requestAd(params);
       } catch (IOException e) {
@@ -250,9 +250,8 @@ public class AdManager {
       }
 
       // Only fetches for a specific id report failure; plain queue refills fail silently.
-      if (info == null && campaignIdAdded != null) {
-        onFetchFailed(campaignIdAdded);
-        info = null;
+      if (info == null && requestedCampaignId != null) {
+        onFetchFailed(requestedCampaignId);
       }
       return info;
     }

@@ -114,7 +114,7 @@ public class ConnectionMonitor {
 
         if (changed) { // if changed, notify
             Intent intent = new Intent();
-            intent.setAction("com.belriza.action.CONNECTIVITY_CHANGED");
+            intent.setAction(VoxelSDK.ACTION_CONNECTIVITY_CHANGED);
             VoxelSDK.getAppContext().sendBroadcast(intent);
         }
     }
@@ -340,7 +340,7 @@ public class ConnectionMonitor {
                 try {
                     response = VoxelSDK.getApiClient()
                             .init(DeviceInfo.getCurrentDevice(VoxelSDK.getAppContext()),
-                                    "2.3.3",
+                                    VoxelSDK.VERSION,
                                     DeviceInfo.getCurrentOrientation(VoxelSDK.getAppContext()));
                 } catch (IOException e) {
                     setConnectable(false);

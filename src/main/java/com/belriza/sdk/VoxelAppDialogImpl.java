@@ -177,9 +177,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             // onStop().
             mSavedOrientation = activity.getRequestedOrientation();
 
-            OrientationUtils util = new OrientationUtils(getWindow().getWindowManager());
-            int orientation = util.getScreenOrientation();
-            activity.setRequestedOrientation(orientation);
+            activity.setRequestedOrientation(new OrientationUtils(getWindow().getWindowManager()).getScreenOrientation());
             mSavedControlStream = activity.getVolumeControlStream();
             activity.setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         }
@@ -379,8 +377,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
         configureCloseButtonWithDelay(mCampaignInfo.getCloseDelay());
 
-        int desiredRotation = getVoxelView().getControlRotation();
-        mAppView.setUIRotation(desiredRotation);
+        mAppView.setUIRotation(getVoxelView().getControlRotation());
         mAppView.setFullScreenMode(true);
         if (mAdListener != null) {
             mAdListener.onSessionStarted();
@@ -453,7 +450,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         if (mState == State.PREROLL) {
             onPrerollClosed();
         } else {
-            getVoxelView().logSessionEvent(String.format("session finished with %s", event.toString()));
+            getVoxelView().logSessionEvent(String.format("session finished with %s", event));
             if (event == VoxelEvent.INSTALL) {
                 // The store is not opened here. close() sees this flag and asks for the install
                 // before the dialog slides out.
@@ -556,8 +553,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         long timeToAction = System.currentTimeMillis() - mPrerollStartTime;
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("user_action", userAction);
-        paramMap.put("time_to_action", Long.valueOf(timeToAction));
-        paramMap.put("load_time", Long.valueOf(mPrerollLoadTime));
+        paramMap.put("time_to_action", timeToAction);
+        paramMap.put("load_time", mPrerollLoadTime);
 
         // The close method is only added for close actions, and only after onCloseRequested() has
         // set it.
@@ -587,12 +584,12 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
         }
         paramMap.put("user_action", userAction);
-        paramMap.put("time_to_action", Long.valueOf(timeToAction));
+        paramMap.put("time_to_action", timeToAction);
 
         if (mAdTimer != null) {
             // The remaining time is sent in whole seconds, truncated. For example, 12850 ms
             // becomes 12.
-            paramMap.put("time_remaining", Long.valueOf(mAdTimer.timeRemaining / 1000));
+            paramMap.put("time_remaining", mAdTimer.timeRemaining / 1000);
         }
         VoxelSDK.reportEvent("play", mCampaignInfo, paramMap);
     }
@@ -605,7 +602,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         }
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("user_action", userAction);
-        paramMap.put("time_to_action", Long.valueOf(timeToAction));
+        paramMap.put("time_to_action", timeToAction);
 
         if (USER_ACTION_CLOSE.equals(userAction) && mCloseMethod != null) {
             paramMap.put("close_method", mCloseMethod);
@@ -631,8 +628,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
             stats.put("failure_code", mFailureCode);
             stats.put("failure_message", mFailureMessage);
         }
-        UpdateMetricsTask task = new UpdateMetricsTask();
-        task.execute(true);
+        new UpdateMetricsTask().execute(true);
     }
 
     protected void onPrerollDisplayed() {
@@ -773,8 +769,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
                 mAppView.setContentInfo(mAppInfo.isLandscape(), mAppInfo.getContentAspect());
             }
         }
-        UpdateMetricsTask task = new UpdateMetricsTask();
-        task.execute(true);
+        new UpdateMetricsTask().execute(true);
     }
 
     @Override

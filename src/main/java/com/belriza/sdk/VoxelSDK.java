@@ -140,8 +140,7 @@ public class VoxelSDK {
     }
 
     protected synchronized static void finishInitialization(Context context, String token, String secretKey) {
-        String message = String.format("Initializing Voxel version %s, device %s", VERSION, Build.MODEL);
-        Log.i(TAG, message);
+        Log.i(TAG, String.format("Initializing Voxel version %s, device %s", VERSION, Build.MODEL));
 
         // The flag is set before the collaborators below are built. A caller that passes
         // checkInitialization while this method is still running may therefore see null managers.
@@ -470,10 +469,9 @@ public class VoxelSDK {
         @Override
         protected Void doInBackground(Map<String, Object>... attributes) {
             if (attributes.length != 0) {
-                Map<String, Object> attrs = attributes[0];
                 // getApiClient returns null if the SDK is not initialized when this background
                 // task runs.
-                VoxelSDK.getApiClient().reportEvent(attrs);
+                VoxelSDK.getApiClient().reportEvent(attributes[0]);
             }
             return null;
         }
