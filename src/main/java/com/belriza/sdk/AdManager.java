@@ -227,7 +227,7 @@ public class AdManager {
   private class FetchAdTask extends AsyncTask<Object, Void, CampaignInfo> {
 
     @Override
-    protected CampaignInfo doInBackground(Object... counts) {
+    protected CampaignInfo doInBackground(Object... countAndCampaignId) {
       CampaignInfo info = null;
       Long requestedCampaignId = null;
       try {
@@ -235,9 +235,9 @@ public class AdManager {
         Map<String, Object> params = new HashMap<String, Object>();
         // The shape of the varargs decides whether the request targets one campaign or asks for
         // any ad.
-        if (counts.length == 2 && counts[1] instanceof Long) {
-          params.put("campaign_id", counts[1]);
-          requestedCampaignId = (Long)counts[1];
+        if (countAndCampaignId.length == 2 && countAndCampaignId[1] instanceof Long) {
+          params.put("campaign_id", countAndCampaignId[1]);
+          requestedCampaignId = (Long)countAndCampaignId[1];
         }
         info = VoxelSDK.getApiClient().requestAd(params);
       } catch (IOException e) {

@@ -77,15 +77,15 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
      * not reported as showing.
      */
     public static synchronized boolean isDialogShowing() {
-        boolean ret = false;
+        boolean showing = false;
         if (currentDialog != null) {
             if (currentDialog.isShowing()) {
-                ret = true;
+                showing = true;
             } else {
                 currentDialog = null;
             }
         }
-        return ret;
+        return showing;
     }
 
     public static synchronized void resetDialog() {
